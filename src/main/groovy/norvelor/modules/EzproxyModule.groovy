@@ -74,7 +74,7 @@ listToMapMapping = [
             try {
                 // If parsing fails, a warning is logged and null is returned, so the row gets a
                 // null proxy_time rather than aborting the line.
-                Date.parse("[dd/MMM/yyyy:hh:mm:ss Z]", timeText)
+                Date.parse("[dd/MMM/yyyy:HH:mm:ss Z]", timeText)
             }
             catch (Exception e) {
                 log.warn("could not parse the date {}", timeText)

@@ -1,0 +1,6 @@
+package norvelor.workflows
+
+import org.apache.camel.impl.DefaultCamelContext
+
+camelContext = new DefaultCamelContext()
+camelContext.start()
