@@ -14,7 +14,7 @@ fileToLoadingTable = {
     def directory = new File(properties.'log.directory')
     def done = new CountDownLatch((directory.list() ?: []).count { it ==~ fileNameFilter } as int)
     def columns = listToMapMapping.keySet() as List
-    def insert = "insert into ${projectName}_loading (${columns.join(', ')}) values (${columns.collect { '?' }.join(', ')})"
+    String insert = "insert into ${projectName}_loading (${columns.join(', ')}) values (${columns.collect { '?' }.join(', ')})"
     def sql = new Sql(dataSource)
     camelContext.addRoutes(new RouteBuilder() {
         void configure() {
@@ -25,7 +25,7 @@ fileToLoadingTable = {
                     process { it.in.body = [it.in.getBody(String)] }
             processLine(lines).process {
                 Map row = it.in.body
-                sql.executeInsert(insert.toString(), columns.collect { row[it] instanceof Date ? new Timestamp(row[it].time) : row[it] })
+                sql.executeInsert(insert, columns.collect { row[it] instanceof Date ? new Timestamp(row[it].time) : row[it] })
             }
         }
     })
