@@ -138,8 +138,7 @@ validationMap = [
 validArray = {
     def isValid = true
     try {
-        def body = it.in.body
-        assert ezproxyLogWidth == body.size()
+        assert ezproxyLogWidth == it.in.body.size()
     }
     catch (AssertionError e) {
         validationErrorHandler.handle(e, it)
