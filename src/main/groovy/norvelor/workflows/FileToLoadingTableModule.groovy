@@ -12,7 +12,7 @@ import org.apache.camel.support.SynchronizationAdapter
  */
 fileToLoadingTable = {
     def directory = new File(properties.'log.directory')
-    def done = new CountDownLatch((directory.list() ?: []).count { it ==~ fileNameFilter } as int)
+    def done = new CountDownLatch((directory.list() ?: []).count { it ==~ fileNameFilter })
     def columns = listToMapMapping.keySet() as List
     String insert = "insert into ${projectName}_loading (${columns.join(', ')}) values (${columns.collect { '?' }.join(', ')})"
     def sql = new Sql(dataSource)
